@@ -1,0 +1,114 @@
+package com.zenbenix.rainalerteu.android.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.zenbenix.rainalerteu.android.R;
+import com.zenbenix.rainalerteu.android.RefreshCallBackListener;
+
+@SuppressLint("ValidFragment")
+public class MapTypeSwitcherDialogFragment extends DialogFragment {
+	
+	/**
+	 * The callback is passed only through the constructor, so a framework-recreated instance has
+	 * none, and clicking Save would then fail.
+	 */
+	RefreshCallBackListener callback;
+
+    public MapTypeSwitcherDialogFragment(RefreshCallBackListener callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+
+		// The caller must set the "currentMapType" argument; if it is absent, getInt returns 0,
+		// which the default branch shows as Normal.
+		int currentMapType = getArguments().getInt("currentMapType");
+		
+		getDialog().setTitle(getActivity().getResources().getText(R.string.maptype_text));
+		
+		View view = inflater.inflate(R.layout.layout_maps_type, null, false);
+		
+		final RadioGroup radioGroupMapTypes = (RadioGroup) view.findViewById(R.id.mapTypes);
+		
+		Button saveButton = (Button) view.findViewById(R.id.buttonSaveMapType);
+        
+        saveButton.setOnClickListener(new View.OnClickListener() {
+
+            private int mapType;
+
+			@Override
+            public void onClick( View v )
+            {
+            	switch(radioGroupMapTypes.getCheckedRadioButtonId()) {
+            		case R.id.radioMapHybrid:
+            			mapType = GoogleMap.MAP_TYPE_HYBRID;
+            			break;
+            		case R.id.radioMapTerrain:
+            			mapType = GoogleMap.MAP_TYPE_TERRAIN;
+            			break;
+            		case R.id.radioMapSatellite:
+            			mapType = GoogleMap.MAP_TYPE_SATELLITE;
+            			break;
+            		case R.id.radioMapNormal:
+            		default:
+            			// Any unchecked or unknown radio id is saved as the normal map type.
+            			mapType = GoogleMap.MAP_TYPE_NORMAL;
+            			break;	
+            	}
+            	
+            	SharedPreferences settings = getActivity().getSharedPreferences("rainalert_eu_settings", 0);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putInt("gmapsMapType", mapType);
+				// commit writes synchronously, so the new type is stored before onRefresh reads
+				// it.
+				editor.commit();
+
+				callback.onRefresh();
+            	
+                MapTypeSwitcherDialogFragment.this.dismiss();
+
+
+            }
+        });
+        
+        
+        if(radioGroupMapTypes!=null) {
+        	// The stored type is preselected; unknown values select Normal.
+        	switch(currentMapType) {
+        	case GoogleMap.MAP_TYPE_HYBRID:
+        		RadioButton radioHybridButton = (RadioButton) radioGroupMapTypes.findViewById(R.id.radioMapHybrid);
+        		radioHybridButton.setChecked(true);
+        		break;
+        	case GoogleMap.MAP_TYPE_SATELLITE:
+        		RadioButton radioSatelliteButton = (RadioButton) radioGroupMapTypes.findViewById(R.id.radioMapSatellite);
+        		radioSatelliteButton.setChecked(true);
+        		break;
+        	case GoogleMap.MAP_TYPE_TERRAIN:
+        		RadioButton radioTerrainButton = (RadioButton) radioGroupMapTypes.findViewById(R.id.radioMapTerrain);
+        		
+        		radioTerrainButton.setChecked(true);
+        		
+        		break;
+        	case GoogleMap.MAP_TYPE_NORMAL:
+        	default:
+        		RadioButton radioNormalButton = (RadioButton) radioGroupMapTypes.findViewById(R.id.radioMapNormal);
+        		radioNormalButton.setChecked(true);
+        	}
+        }
+   		return view;
+		
+	}
+		
+}
