@@ -149,7 +149,8 @@ public class Main extends ActionBarActivity implements
         }
         // Runs after the add or show, so every other tagged fragment ends up hidden.
         hideOtherFragments(fragmentManager, tag);
-
+        // The title follows the section; restoreActionBar shows it when the menu is rebuilt.
+        onSectionAttached(position + 1);
 
         refreshAd();
     }
