@@ -263,17 +263,28 @@ public class StandInServer {
         }
     }
 
-    /** The rain at a place and time; below 0.1 mm/h it is dry. */
-    static double rain(double lat, double lon, long epochMillis) {
+    /** Where each cell's centre is at a time: latitude, longitude. */
+    static double[][] centres(long epochMillis) {
         double hours = epochMillis / 3_600_000.0;
+        double[][] centres = new double[CELLS.length][];
+        for (int i = 0; i < CELLS.length; i++) {
+            double[] cell = CELLS[i];
+            double drift = Math.floorMod((long) ((cell[1] - LON_MIN + cell[4] * hours) * 1e6), (long) ((LON_MAX - LON_MIN) * 1e6)) / 1e6;
+            centres[i] = new double[]{cell[0] + Math.sin(hours / 5 + cell[1]), LON_MIN + drift};
+        }
+        return centres;
+    }
+
+    /** The rain at a place, with the cells at the given centres; below 0.1 mm/h it is dry. */
+    static double rain(double lat, double lon, double[][] centres) {
         double sum = 0;
-        for (double[] cell : CELLS) {
-            double cellLon = LON_MIN + Math.floorMod((long) ((cell[1] - LON_MIN + cell[4] * hours) * 1e6), (long) ((LON_MAX - LON_MIN) * 1e6)) / 1e6;
-            double dx = (lon - cellLon) * Math.cos(Math.toRadians(lat));
-            double dy = lat - cell[0] - Math.sin(hours / 5 + cell[1]);
-            double distance2 = (dx * dx + dy * dy) / (cell[2] * cell[2]);
+        double cosLat = Math.cos(Math.toRadians(lat));
+        for (int i = 0; i < CELLS.length; i++) {
+            double dx = (lon - centres[i][1]) * cosLat;
+            double dy = lat - centres[i][0];
+            double distance2 = (dx * dx + dy * dy) / (CELLS[i][2] * CELLS[i][2]);
             if (distance2 < 16) {
-                sum += cell[3] * Math.exp(-distance2 / 2);
+                sum += CELLS[i][3] * Math.exp(-distance2 / 2);
             }
         }
         return sum < 0.1 ? 0 : sum;
@@ -299,10 +310,11 @@ public class StandInServer {
         double south = mercator(Double.parseDouble(sw[0])), north = mercator(Double.parseDouble(ne[0]));
         double west = Double.parseDouble(sw[1]), east = Double.parseDouble(ne[1]);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        double[][] centres = centres(time.toEpochMilli());
         for (int y = 0; y < height; y++) {
             double lat = Math.toDegrees(Math.atan(Math.sinh(north - (y + 0.5) / height * (north - south))));
             for (int x = 0; x < width; x++) {
-                double mm = rain(lat, west + (x + 0.5) / width * (east - west), time.toEpochMilli());
+                double mm = rain(lat, west + (x + 0.5) / width * (east - west), centres);
                 image.setRGB(x, y, mm > 0 ? 0xC8000000 | color(mm) : 0);
             }
         }
@@ -329,8 +341,9 @@ public class StandInServer {
         for (int minutes = 0; minutes <= 120; minutes += 5) {
             Instant time = start.plus(minutes, ChronoUnit.MINUTES);
             double sum = 0, max = 0;
+            double[][] centres = centres(time.toEpochMilli());
             for (double[] point : points) {
-                double mm = rain(lat + point[0], lon + point[1], time.toEpochMilli());
+                double mm = rain(lat + point[0], lon + point[1], centres);
                 sum += mm;
                 max = Math.max(max, mm);
             }

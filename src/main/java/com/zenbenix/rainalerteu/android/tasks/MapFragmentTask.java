@@ -365,8 +365,8 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	}
 
 	private boolean isWithinBounds() {
-		// All four limits are strict, so a corner lying exactly on a limit counts as outside.
-		if ( getNorthEast().longitude < 51.25 && getSouthWest().longitude > -19.625 && getNorthEast().latitude < 72 && getSouthWest().latitude > 32.625 ) {
+		// A corner lying exactly on a limit counts as inside, so the default box (the limits themselves) is fetched.
+		if ( getNorthEast().longitude <= 51.25 && getSouthWest().longitude >= -19.625 && getNorthEast().latitude <= 72 && getSouthWest().latitude >= 32.625 ) {
 			return true;
 		}
 		return false;
