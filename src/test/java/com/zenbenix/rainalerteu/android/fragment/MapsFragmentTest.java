@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.zenbenix.rainalerteu.android.AppTestSupport;
 import com.zenbenix.rainalerteu.android.Constants;
@@ -41,10 +40,7 @@ public class MapsFragmentTest {
     @Before
     public void showRadar() throws Exception {
         main = Robolectric.buildActivity(Main.class).setup().get();
-        MapsFragment maps = (MapsFragment) main.getSupportFragmentManager().findFragmentByTag("0");
-        final GoogleMap[] found = new GoogleMap[1];
-        ((SupportMapFragment) maps.getChildFragmentManager().findFragmentById(R.id.mapHolder)).getMapAsync(m -> found[0] = m);
-        map = found[0];
+        map = AppTestSupport.map(main);
         AppTestSupport.await(() -> !map.getGroundOverlays().isEmpty());
     }
 

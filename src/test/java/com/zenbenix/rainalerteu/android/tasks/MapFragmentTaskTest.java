@@ -58,7 +58,11 @@ public class MapFragmentTaskTest {
         final byte[] image = png.toByteArray();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requestedTimes.add(exchange.getRequestURI().getQuery().replaceAll(".*time=(\\d+).*", "$1"));
+            String query = exchange.getRequestURI().getQuery();
+            // tasks of other tests may still be running: only this task's box counts
+            if (query.contains("sw=40,0&ne=61,21")) {
+                requestedTimes.add(query.replaceAll(".*time=(\\d+).*", "$1"));
+            }
             if (requestedTimes.size() <= missing) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -73,7 +77,7 @@ public class MapFragmentTaskTest {
         Object radarServer = url.get(null);
         url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/image?time=%s&w=%d&h=%d&sw=%d,%d&ne=%d,%d");
         try {
-            return new MapFragmentTask(null, true).doInBackground();
+            return new MapFragmentTask(null, true, new LatLng(60.5, 20.5), new LatLng(40.2, 0.3)).doInBackground();
         } finally {
             url.set(null, radarServer);
             server.stop(0);
