@@ -77,10 +77,11 @@ public class ForecastAndPushTest {
         GoogleMap map = AppTestSupport.map(main);
         assertEquals(52.09, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(5.12, map.getCameraPosition().target.longitude, 1e-9);
-        // the push's times are UTC; the device here is in Amsterdam
+        // the push's times are UTC, shifted by the device's current offset (Amsterdam here)
+        int hour = 14 + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
         assertEquals(2, rows(main).size());
-        assertEquals("\u25A0 15:00  0.4 mm/h", rows(main).get(0));
-        assertEquals("\u25A0 15:05  2.5 mm/h", rows(main).get(1));
+        assertEquals("\u25A0 " + hour + ":00  0.4 mm/h", rows(main).get(0));
+        assertEquals("\u25A0 " + hour + ":05  2.5 mm/h", rows(main).get(1));
         assertEquals(null, ((GlobalState) main.getApplication()).getAlertDataBundle());
     }
 
