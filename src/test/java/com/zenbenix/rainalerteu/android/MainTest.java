@@ -10,9 +10,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.zenbenix.rainalerteu.android.fragment.AboutFragment;
 import com.zenbenix.rainalerteu.android.fragment.AlertSettingsFragment;
 import com.zenbenix.rainalerteu.android.fragment.MapsFragment;
@@ -42,6 +46,21 @@ public class MainTest {
         assertTrue(alert.isHidden());
         assertEquals("Map", main.getSupportActionBar().getTitle());
         assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+
+        FrameLayout banner = (FrameLayout) main.findViewById(R.id.adView);
+        assertTrue(banner.getChildAt(0) instanceof AdView && banner.getChildAt(0) == main.getAdView());
+        assertEquals("", shownText(banner.getChildAt(0)));
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        String text = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += shownText(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
     }
 
     @Test
