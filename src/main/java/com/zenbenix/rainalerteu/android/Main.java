@@ -254,6 +254,13 @@ public class Main extends ActionBarActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The ad view holds this activity, so its ad work ends with it.
+        adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 

@@ -52,7 +52,7 @@ public class Start extends ActionBarActivity {
 	            public void onClick(View v) {
 
                     // Disabled at once so repeated taps cannot launch Main more than once. It is
-                    // never re-enabled because this activity is left.
+                    // never re-enabled because this activity is finished.
                     enableButton(buttonStart, false);
                     Toast.makeText(Start.this,R.string.toast_start, Toast.LENGTH_LONG).show();
 	            	SharedPreferences prefs = getSharedPreferences(Constants.SETTINGS, 0);
@@ -60,6 +60,7 @@ public class Start extends ActionBarActivity {
 	                editor.putBoolean(splashKey,true);
 	                editor.commit();
 	            	startMainActivity();
+	            	finish();
 	            }
 	        });
 	    }

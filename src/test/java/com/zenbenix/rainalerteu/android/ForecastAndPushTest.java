@@ -56,6 +56,7 @@ public class ForecastAndPushTest {
 
     /** Hands the push to the app's receiver as GCM would, and runs the service it starts. */
     private void push(String payload) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -71,6 +72,7 @@ public class ForecastAndPushTest {
         Notification notification = notifications.get(0);
         assertEquals("Rain in Utrecht", shadowOf(notification).getContentTitle().toString());
         assertEquals("Rain expected in Utrecht in 20 minutes", shadowOf(notification).getContentText().toString());
+        assertEquals(Notification.DEFAULT_SOUND, notification.defaults & Notification.DEFAULT_SOUND);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Main main = Robolectric.buildActivity(Main.class, tap).setup().get();
@@ -83,6 +85,11 @@ public class ForecastAndPushTest {
         assertEquals("\u25A0 " + hour + ":00  0.4 mm/h", rows(main).get(0));
         assertEquals("\u25A0 " + hour + ":05  2.5 mm/h", rows(main).get(1));
         assertEquals(null, ((GlobalState) main.getApplication()).getAlertDataBundle());
+
+        // a push that asks for no sound still vibrates, silently
+        push(PUSH.replace("\"playsound\":true", "\"playsound\":false"));
+        notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(Notification.DEFAULT_VIBRATE, notification.defaults);
     }
 
     @Test

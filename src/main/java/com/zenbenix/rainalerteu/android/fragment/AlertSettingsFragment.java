@@ -397,6 +397,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
 
                 // The last item in the list is taken as the active alert.
                 alert = appContext.getAlertConfigItemList().get(appContext.getAlertConfigItemList().size() - 1);
+                isAlertNotFound = false;
                 if (appContext.getAlertConfigItemList().size() > 1) {
                     // More than one alert is stored: keep the last one and delete the first.
                     gcmManager.deleteAlert(appContext.getAlertConfigItemList().get(0));

@@ -19,10 +19,13 @@ import com.zenbenix.rainalerteu.android.RefreshCallBackListener;
 public class MapTypeSwitcherDialogFragment extends DialogFragment {
 	
 	/**
-	 * The callback is passed only through the constructor, so a framework-recreated instance has
-	 * none, and clicking Save would then fail.
+	 * The callback is passed through the constructor; a framework-recreated instance takes it
+	 * from its target fragment instead.
 	 */
 	RefreshCallBackListener callback;
+
+	public MapTypeSwitcherDialogFragment() {
+	}
 
     public MapTypeSwitcherDialogFragment(RefreshCallBackListener callback) {
 		this.callback = callback;
@@ -35,6 +38,9 @@ public class MapTypeSwitcherDialogFragment extends DialogFragment {
 		// The caller must set the "currentMapType" argument; if it is absent, getInt returns 0,
 		// which the default branch shows as Normal.
 		int currentMapType = getArguments().getInt("currentMapType");
+		if (callback == null) {
+			callback = (RefreshCallBackListener) getTargetFragment();
+		}
 		
 		getDialog().setTitle(getActivity().getResources().getText(R.string.maptype_text));
 		

@@ -260,6 +260,7 @@ public class MapsFragment extends Fragment implements IMapOverlayListener, Brigh
                 Bundle arguments = new Bundle();
                 arguments.putInt("currentMapType", getMapType());
                 mapTypeDialog.setArguments(arguments);
+                mapTypeDialog.setTargetFragment(this, 0);
                 mapTypeDialog.show(getFragmentManager(), "mapType");
                 return true;
             case R.id.action_map_brightness:

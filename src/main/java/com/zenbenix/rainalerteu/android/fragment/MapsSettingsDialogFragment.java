@@ -30,15 +30,19 @@ public class MapsSettingsDialogFragment extends DialogFragment {
 
     /**
      * The parent must be a MapsFragment that also implements BrightnessChangedListener, since both
-     * casts below rely on it.
+     * casts below rely on it. It is kept as the target fragment, so a recreated dialog finds it too.
      */
     private android.support.v4.app.Fragment parentFragment;
 
     private TextView textView;
 
+    public MapsSettingsDialogFragment() {
+    }
+
     public MapsSettingsDialogFragment(android.support.v4.app.Fragment fragment) {
         super();
         this.parentFragment = fragment;
+        setTargetFragment(fragment, 0);
     }
 
     @Override
@@ -55,6 +59,7 @@ public class MapsSettingsDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        parentFragment = getTargetFragment();
         View view = inflater.inflate(R.layout.layout_maps_settings_fragment, null);
 
         getDialog().setTitle(R.string.maps_settings_dialog_title);

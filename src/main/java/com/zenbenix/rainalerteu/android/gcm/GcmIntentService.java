@@ -202,9 +202,11 @@ public class GcmIntentService extends IntentService {
                 mBuilder.setContentIntent(contentIntent);
                 Notification notification = mBuilder.build();
 
-                // Add vibration and sound
+                // Add vibration, and sound when the alert asks for it
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
-                notification.defaults |= Notification.DEFAULT_SOUND;
+                if (getAlert().isPlaySound()) {
+                    notification.defaults |= Notification.DEFAULT_SOUND;
+                }
                 // Light grey LED blinking 100 ms on and 50 ms off, shown only where the device
                 // honours FLAG_SHOW_LIGHTS.
                 notification.ledARGB = 0xFFCCCCCC;

@@ -115,8 +115,9 @@ public class FollowMeService extends Service implements LocationListener, Google
 		}
 		catch (Throwable t)
 		{
+			Log.e(getClass().getName(), "Could not start following the location", t);
 		}
-		// Any failure is swallowed, and START_STICKY still asks the system to restart the service.
+		// Any failure is logged, and START_STICKY still asks the system to restart the service.
 		return START_STICKY;
 	}
 

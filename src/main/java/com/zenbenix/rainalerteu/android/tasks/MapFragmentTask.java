@@ -189,12 +189,12 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	                    		startTimeDecrementCounter++;
 	                    		animationLength++;
 	                        }
-	                        // Progress is measured against the original frame count, so extra
-	                        // frames added by missing images can push this above 100. For example,
-	                        // pIndex 7 over 6 tasks gives 117.
-	                        double progress = (double)( ( ( pIndex - 1 ) * 1 ) + ( j + 1 ) ) / (double)totalTasks;
-	                        publishProgress( Integer.valueOf( (int)Math.ceil( 100 * progress ) ) );
 	                    }
+	                    // Progress is measured against the original frame count, so extra
+	                    // frames added by missing images can push this above 100. For example,
+	                    // pIndex 7 over 6 tasks gives 117.
+	                    double progress = (double)( ( ( pIndex - 1 ) * 1 ) + ( j + 1 ) ) / (double)totalTasks;
+	                    publishProgress( Integer.valueOf( (int)Math.ceil( 100 * progress ) ) );
                     }
                 }
 

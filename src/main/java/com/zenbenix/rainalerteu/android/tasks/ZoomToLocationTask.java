@@ -56,14 +56,18 @@ public class ZoomToLocationTask extends AsyncTask<Void, Void, List<RainForecastI
 					getLocation().getLongitude(), 1 );
 			Log.i( this.getClass().getName(), "API call: " + urlString );
 			
-			// Any fetch or read failure is swallowed. It leaves result null, and the task then
+			// Any fetch or read failure is logged. It leaves result null, and the task then
 			// returns an empty list.
 			stream = Util.fetch( urlString );
 			result = Util.convertStreamToString( stream );
 		} catch ( MalformedURLException e ) {
+			Log.e( this.getClass().getName(), "Could not fetch the forecast: ", e );
 		} catch ( UnsupportedEncodingException e ) {
+			Log.e( this.getClass().getName(), "Could not fetch the forecast: ", e );
 		} catch ( IOException e ) {
+			Log.e( this.getClass().getName(), "Could not fetch the forecast: ", e );
 		}catch ( Throwable e ) {
+			Log.e( this.getClass().getName(), "Could not fetch the forecast: ", e );
 		} finally {
 			if ( stream != null ) {
 				try {

@@ -29,17 +29,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsFragmentTest {
 
+    private ActivityController<Main> controller;
     private Main main;
     private GoogleMap map;
 
     /** Starts Main, whose first screen is the map, and waits for the radar frames of the stand-in server. */
     @Before
     public void showRadar() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        map = AppTestSupport.map(main);
+        AppTestSupport.await(() -> !map.getGroundOverlays().isEmpty());
+    }
+
+    /** Turns the screen while a dialog is shown: Main and its fragments are made anew. */
+    private void rotate() throws Exception {
+        main = controller.recreate().get();
         map = AppTestSupport.map(main);
         AppTestSupport.await(() -> !map.getGroundOverlays().isEmpty());
     }
@@ -92,9 +102,10 @@ public class MapsFragmentTest {
     }
 
     @Test
-    public void theBrightnessBarSetsTheOverlaysTransparencyAndDefaultSets81() {
+    public void theBrightnessBarSetsTheOverlaysTransparencyAndDefaultSets81() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_map_brightness);
         shadowOf(Looper.getMainLooper()).idle();
+        rotate();
         MapsSettingsDialogFragment dialog = (MapsSettingsDialogFragment) main.getSupportFragmentManager().findFragmentByTag("mapBrightness");
         SeekBar bar = (SeekBar) dialog.getView().findViewById(R.id.seekbarBrightness);
         TextView text = (TextView) dialog.getView().findViewById(R.id.textBrightness);
@@ -117,9 +128,10 @@ public class MapsFragmentTest {
     }
 
     @Test
-    public void savingAMapTypeGivesTheMapThatType() {
+    public void savingAMapTypeGivesTheMapThatType() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_map_type);
         shadowOf(Looper.getMainLooper()).idle();
+        rotate();
         MapTypeSwitcherDialogFragment dialog = (MapTypeSwitcherDialogFragment) main.getSupportFragmentManager().findFragmentByTag("mapType");
         assertTrue(((RadioButton) dialog.getView().findViewById(R.id.radioMapHybrid)).isChecked());
 
