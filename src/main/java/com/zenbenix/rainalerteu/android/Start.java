@@ -28,7 +28,7 @@ public class Start extends ActionBarActivity {
 	    // The key includes the package name and the first install time, so a reinstall shows the
 	    // start screen again.
 	    final String splashKey = String.format(STARTUP_SHOWN, getAppVersionInfo());
-	    SharedPreferences prefs = getSharedPreferences(Constants.SETTINGS, 0);
+	    SharedPreferences prefs = getSharedPreferences(Constants.SETTINGS, MODE_PRIVATE);
 	    boolean splashIsShown = prefs.getBoolean(splashKey,false);
 
         // Start follow-me service
@@ -55,7 +55,7 @@ public class Start extends ActionBarActivity {
                     // never re-enabled because this activity is finished.
                     enableButton(buttonStart, false);
                     Toast.makeText(Start.this,R.string.toast_start, Toast.LENGTH_LONG).show();
-	            	SharedPreferences prefs = getSharedPreferences(Constants.SETTINGS, 0);
+	            	SharedPreferences prefs = getSharedPreferences(Constants.SETTINGS, MODE_PRIVATE);
 	            	SharedPreferences.Editor editor = prefs.edit();
 	                editor.putBoolean(splashKey,true);
 	                editor.commit();
@@ -82,13 +82,13 @@ public class Start extends ActionBarActivity {
 	    {
 	        button.setEnabled(true);
 	        // View.setAlpha exists only from API 12, so older devices only get the enabled state.
-	        if (Build.VERSION.SDK_INT >= 12)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 	            button.setAlpha(1.0f);
 	    }
 	    else
 	    {
 	        button.setEnabled(false);
-	        if (Build.VERSION.SDK_INT >= 12)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 	            button.setAlpha(0.4f);
 	    }
 	}

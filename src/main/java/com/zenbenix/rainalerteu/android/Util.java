@@ -46,8 +46,8 @@ public class Util {
 		URL url = new URL(urlString);
 		URLConnection conn = url.openConnection();
 		// Connecting fails after 5 seconds, while each read may block for up to 60 seconds.
-		conn.setConnectTimeout(5000);
-		conn.setReadTimeout(60000);
+		conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+		conn.setReadTimeout(Constants.SOCKET_TIMEOUT);
 		conn.connect();
 		InputStream response = conn.getInputStream();
 		return response;

@@ -1,6 +1,7 @@
 package com.zenbenix.rainalerteu.android.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -12,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.zenbenix.rainalerteu.android.Constants;
 import com.zenbenix.rainalerteu.android.R;
 import com.zenbenix.rainalerteu.android.RefreshCallBackListener;
 
@@ -74,9 +76,9 @@ public class MapTypeSwitcherDialogFragment extends DialogFragment {
             			break;	
             	}
             	
-            	SharedPreferences settings = getActivity().getSharedPreferences("rainalert_eu_settings", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("gmapsMapType", mapType);
+				editor.putInt(Constants.SETTINGS_GMAPS_MAPTYPE, mapType);
 				// commit writes synchronously, so the new type is stored before onRefresh reads
 				// it.
 				editor.commit();

@@ -225,7 +225,7 @@ public class MapsFragment extends Fragment implements IMapOverlayListener, Brigh
     }
 
     private SharedPreferences getSettings() {
-        return getActivity().getSharedPreferences(Constants.SETTINGS, 0);
+        return getActivity().getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
     }
 
     @Override

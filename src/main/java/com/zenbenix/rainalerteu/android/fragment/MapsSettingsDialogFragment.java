@@ -1,5 +1,6 @@
 package com.zenbenix.rainalerteu.android.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -88,10 +89,10 @@ public class MapsSettingsDialogFragment extends DialogFragment {
 
                 // Every progress step writes to preferences synchronously, including steps caused
                 // by setProgress.
-                SharedPreferences settings = getActivity().getSharedPreferences("rainalert_eu_settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Progress is stored inverted, e.g. progress 81 is saved as 19.
-                editor.putInt("gmapsBrightness", 100 - progress);
+                editor.putInt(Constants.SETTINGS_GMAPS_BRIGHTNESS, 100 - progress);
                 editor.commit();
 
                 ((BrightnessChangedListener) parentFragment).onBrightnessChanged();

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.zenbenix.rainalerteu.android.Constants;
 import com.zenbenix.rainalerteu.android.Main;
 import com.zenbenix.rainalerteu.android.R;
 import com.zenbenix.rainalerteu.android.model.AlertConfigItem;
@@ -189,13 +190,13 @@ public class GcmIntentService extends IntentService {
                 // CLEAR_TOP reuses an existing Main at the top of the task, and NO_HISTORY keeps
                 // the opened screen off the back stack once the user leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("Latitude", getAlert().getLatitude());
-                intent.putExtra("Longitude", getAlert().getLongitude());
-                intent.putExtra("ForecastItems", getAlert().getRainForecastItems());
-                intent.putExtra("AlertLocation", getAlert().getLocation());
+                intent.putExtra(Constants.LATITUDE, getAlert().getLatitude());
+                intent.putExtra(Constants.LONGITUDE, getAlert().getLongitude());
+                intent.putExtra(Constants.FORECAST_ITEMS, getAlert().getRainForecastItems());
+                intent.putExtra(Constants.LOCATION, getAlert().getLocation());
                 // Passes the moment 30 seconds from now as ZoomEndTime for Main.
-                intent.putExtra("ZoomEndTime", new Date().getTime() + 30000L);
-                intent.putExtra("RedirectAlert", true);
+                intent.putExtra(Constants.ZOOM_END_TIME, new Date().getTime() + 30000L);
+                intent.putExtra(Constants.REDIRECT_ALERT, true);
                 // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any earlier
                 // pending alert intent, and FLAG_ONE_SHOT lets it fire only once.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);

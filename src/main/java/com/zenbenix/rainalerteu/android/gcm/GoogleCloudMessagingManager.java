@@ -253,7 +253,7 @@ public class GoogleCloudMessagingManager {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(Constants.SETTINGS, 0);
+        return context.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
     }
 
     private GlobalState getGlobalState() {

@@ -146,7 +146,7 @@ public class FollowMeService extends Service implements LocationListener, Google
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// setExact is used from API 19 because set() may be deferred on those versions.
-			if (Build.VERSION.SDK_INT <= 18)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ALARM_DELAY_IN_MILLIS,
 						scheduledIntent);

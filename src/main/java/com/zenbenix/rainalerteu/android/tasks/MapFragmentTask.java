@@ -114,7 +114,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 		int startTime = ( animate? ( -ANIMATION_SIZE+1 ) * ( SKIPCOUNT + 1 ):0 );
         int pIndex = 0;
         int animationLength = ( animate? ANIMATION_SIZE:1 );
-        int totalTasks = animationLength * 1;
+        int totalTasks = animationLength * Constants.NUMBER_OF_SLICES;
         InputStream stream = null;
 
         if ( isCancelled() || getNorthEast() == null || getSouthWest() == null ) {
@@ -126,10 +126,10 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 
         int width = 0, height = 0;
         if ( width == 0 ) {
-            width = 550;
+            width = Constants.DEFAULT_IMAGE_WIDTH;
         }
         if ( height == 0 ) {
-            height = 550;
+            height = Constants.DEFAULT_IMAGE_HEIGHT;
         }
 
         int startTimeDecrementCounter = 0;
@@ -137,9 +137,9 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 
         for ( int i = 0; i < animationLength; i++ ) {
             try {
-                GmapImage image = new GmapImage( 1 );
+                GmapImage image = new GmapImage( Constants.NUMBER_OF_SLICES );
                 pIndex++;
-                for ( int j = 0; j < 1; j++ ) {
+                for ( int j = 0; j < Constants.NUMBER_OF_SLICES; j++ ) {
                     if ( isCancelled() ) {
                     	return null;
                     }
@@ -176,14 +176,14 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	                    Bitmap block = BitmapFactory.decodeStream( stream );
 	                    int size = sizeOf( block );
 	
-	                    // Bitmaps of 10 or less (in the units sizeOf returns) are treated like a
+	                    // Bitmaps of MINIMUM_SIZE_BITMAP or less (in the units sizeOf returns) are treated like a
 	                    // missing frame. They are not added to the image, and they can extend the
 	                    // loop in the same way.
-	                    if ( size > 10 ) {
+	                    if ( size > Constants.MINIMUM_SIZE_BITMAP ) {
 	                        image.addSlice( block );
 	                        image.setUtcTimeString( timeStamp );
 	                    } else {
-	                    	Log.d( this.getClass().getName(), String.format( "Size bitmap [%d Kb] is smaller than [%d Kb] url=[%s]", size, 10, url ) );
+	                    	Log.d( this.getClass().getName(), String.format( "Size bitmap [%d Kb] is smaller than [%d Kb] url=[%s]", size, Constants.MINIMUM_SIZE_BITMAP, url ) );
 	
 	                    	if ( startTimeDecrementCounter < MAX_DECREMENT ) {
 	                    		startTimeDecrementCounter++;
@@ -193,7 +193,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	                    // Progress is measured against the original frame count, so extra
 	                    // frames added by missing images can push this above 100. For example,
 	                    // pIndex 7 over 6 tasks gives 117.
-	                    double progress = (double)( ( ( pIndex - 1 ) * 1 ) + ( j + 1 ) ) / (double)totalTasks;
+	                    double progress = (double)( ( ( pIndex - 1 ) * Constants.NUMBER_OF_SLICES ) + ( j + 1 ) ) / (double)totalTasks;
 	                    publishProgress( Integer.valueOf( (int)Math.ceil( 100 * progress ) ) );
                     }
                 }
@@ -335,9 +335,9 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 				MapOverlay overlay = null;
 				int i = 0;
 				// The loop runs once, so exactly one overlay is built and handed to the listener.
-				while ( i < 1 ) {
+				while ( i < Constants.NUMBER_OF_SLICES ) {
 					int imageIndex = i;
-					overlay = new MapOverlay( animate, imageIndex, 1, getNorthEast(), getSouthWest() );
+					overlay = new MapOverlay( animate, imageIndex, Constants.NUMBER_OF_SLICES, getNorthEast(), getSouthWest() );
 					
 					overlay.setImageList( imageArray );
 					i++;
@@ -366,7 +366,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 
 	private boolean isWithinBounds() {
 		// A corner lying exactly on a limit counts as inside, so the default box (the limits themselves) is fetched.
-		if ( getNorthEast().longitude <= 51.25 && getSouthWest().longitude >= -19.625 && getNorthEast().latitude <= 72 && getSouthWest().latitude >= 32.625 ) {
+		if ( getNorthEast().longitude <= Constants.LONGITUDE_MAX && getSouthWest().longitude >= Constants.LONGITUDE_MIN && getNorthEast().latitude <= Constants.LATITUDE_MAX && getSouthWest().latitude >= Constants.LATITUDE_MIN ) {
 			return true;
 		}
 		return false;
