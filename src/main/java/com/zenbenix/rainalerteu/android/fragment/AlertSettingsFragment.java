@@ -82,7 +82,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             // A null or empty registration id both trigger background registration; this fragment
             // receives the result through onCallBack.
             if (regid == null || (regid != null && regid.isEmpty())) {
-                showProgressBarRadarLoading(true);
+                showProgressBarLoading(true);
                 gcmManager.registerInBackground(this);
             }
         }
@@ -106,7 +106,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
         return view;
     }
 
-    private void showProgressBarRadarLoading(boolean show) {
+    private void showProgressBarLoading(boolean show) {
         try {
             // The progress bar changes only after onCreateView has set both views; before that the
             // call does nothing.
@@ -177,9 +177,8 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
                 isAlertNotFound = false;
                 alert.setActive(cbActive.isChecked());
                 alert.setAlertSkipOvernight(cbSkipOverNight.isChecked());
-                // Despite its name, this helper turns the spinner position into minutes, e.g.
-                // position 2 becomes 60.
-                alert.setAlertTime(alertTimeToSpinnerPosition(spinnerAlertTimes.getSelectedItemPosition()));
+                // The spinner position becomes minutes, e.g. position 2 becomes 60.
+                alert.setAlertTime(spinnerPositionToAlertTime(spinnerAlertTimes.getSelectedItemPosition()));
                 alert.setDuration(spinnerAlertDurations.getSelectedItemPosition());
                 gcmManager.saveAlertConfiguration(AlertSettingsFragment.this.getActivity());
             }
@@ -252,7 +251,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             } else {
                 AlertConfigItem alertFromForm = new AlertConfigItem();
                 alertFromForm.setActive(cbActive.isChecked());
-                alertFromForm.setAlertTime(alertTimeToSpinnerPosition(spinnerAlertTimes.getSelectedItemPosition()));
+                alertFromForm.setAlertTime(spinnerPositionToAlertTime(spinnerAlertTimes.getSelectedItemPosition()));
                 alertFromForm.setAlertSkipOvernight(cbSkipOverNight.isChecked());
                 alertFromForm.setDuration(spinnerAlertDurations.getSelectedItemPosition());
                 if (alert.getAlertTime() != alertFromForm.getAlertTime() ||
@@ -318,9 +317,8 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
      * @param position spinner position
      * @return configuration data value
      */
-    private int alertTimeToSpinnerPosition(int position) {
-        // Unknown positions fall back to 30 minutes, which mirrors the default used by
-        // getSpinnerPositionAlertTime.
+    private int spinnerPositionToAlertTime(int position) {
+        // Positions other than the spinner's three give 1.
         int result = 1;
         switch (position) {
             case 0:
@@ -363,7 +361,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
     }
 
     private void loadAlertConfig() {
-        showProgressBarRadarLoading(true);
+        showProgressBarLoading(true);
         // This request uses the current registration id even if background registration is still
         // pending.
         gcmManager.getAlertSubscriptionsAsync(gcmManager.getRegid(), this);
@@ -412,7 +410,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             // progress bar.
             Log.e(getClass().getName(), t != null && t.getMessage() != null ? t.getMessage() : "");
         } finally {
-            showProgressBarRadarLoading(false);
+            showProgressBarLoading(false);
         }
     }
 }

@@ -160,8 +160,8 @@ public class GcmIntentService extends IntentService {
         // The date is a yyyyMMddHHmm number read in the device zone and shifted by the offset, so
         // 201501011200 at UTC+1 becomes 201501011300. SimpleDateFormat is not thread-safe, so
         // these static formatters rely on the single worker thread.
-        Date asdf = DF.parse(String.valueOf(forecastItem.getForecastDate()));
-        forecastItem.setForecastDateFromUTC(Long.parseLong(DF.format(new Date(asdf.getTime() + offsetInMillis))));
+        Date localDate = DF.parse(String.valueOf(forecastItem.getForecastDate()));
+        forecastItem.setForecastDateFromUTC(Long.parseLong(DF.format(new Date(localDate.getTime() + offsetInMillis))));
     }
 
     /**

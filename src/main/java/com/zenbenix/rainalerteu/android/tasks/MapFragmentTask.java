@@ -43,7 +43,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	private LatLng southWest;
 	
 	/** The Weakreference to the fragment to be called back by this task*/
-    private WeakReference<IMapOverlayListener> mContext;
+    private WeakReference<IMapOverlayListener> listener;
 
     /** The last time frame label */
 	private String lastTime;
@@ -66,20 +66,20 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
     /**
      * Instantiates a new task with the default bounding box.
      *
-     * @param context 
+     * @param listener 
      * 			The Callback class
      * @param animate
      * 			If true, the animation is turned on otherwise not
      */
-    public MapFragmentTask( IMapOverlayListener context, boolean animate ) {
+    public MapFragmentTask( IMapOverlayListener listener, boolean animate ) {
     	// The default corners are stored in microdegrees and are divided by 1e6 to get degrees.
-    	this( context, animate, new LatLng( Constants.NORTHEAST.getLatitudeE6()/1e6, Constants.NORTHEAST.getLongitudeE6()/1e6 ), new LatLng( Constants.SOUTHWEST.getLatitudeE6()/1e6, Constants.SOUTHWEST.getLongitudeE6()/1e6 ) );
+    	this( listener, animate, new LatLng( Constants.NORTHEAST.getLatitudeE6()/1e6, Constants.NORTHEAST.getLongitudeE6()/1e6 ), new LatLng( Constants.SOUTHWEST.getLatitudeE6()/1e6, Constants.SOUTHWEST.getLongitudeE6()/1e6 ) );
     }
     
 	/**
 	 * Instantiates a new map fragment task.
 	 *
-	 * @param context
+	 * @param listener
 	 * 			The Callback class
 	 * @param animate
 	 * 			If true, the animation is turned on otherwise not
@@ -88,10 +88,10 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	 * @param southWest
 	 * 			The south-west corner of the bounding box
 	 */
-	public MapFragmentTask( IMapOverlayListener context, boolean animate, LatLng northEast, LatLng southWest ) {
+	public MapFragmentTask( IMapOverlayListener listener, boolean animate, LatLng northEast, LatLng southWest ) {
 		super();
 
-        mContext = new WeakReference<>( context );
+        this.listener = new WeakReference<>( listener );
 
         this.animate = animate;
         this.northEast = northEast;
@@ -133,7 +133,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
         }
 
         int startTimeDecrementCounter = 0;
-        long mTime = getStartTime();
+        long startTimeInMillis = getStartTime();
 
         for ( int i = 0; i < animationLength; i++ ) {
             try {
@@ -144,7 +144,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
                     	return null;
                     }
                     
-                	String timeStamp = getTimeStamp( i, animationLength, mTime );
+                	String timeStamp = getTimeStamp( i, animationLength, startTimeInMillis );
                     
                     // The corners are cast to int for the URL. This is lossless only because
                     // roundBounds already made them whole degrees.
@@ -312,7 +312,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
     	try {
     		// The listener is held weakly, so get() returns null once it is collected. The
     		// resulting exception is swallowed.
-    		mContext.get().onMapOverlayLoadingProgressUpdate( i );
+    		listener.get().onMapOverlayLoadingProgressUpdate( i );
     	} catch ( Exception e ){
     		// the listener may already be gone; keep the task running
     	}
@@ -343,7 +343,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 					i++;
 				}
 				
-				mContext.get().onMapOverlayLoaded( overlay );
+				listener.get().onMapOverlayLoaded( overlay );
 			}
 		} catch ( Throwable e ) {
 			Log.e( this.getClass().getName(), ( e.getMessage() == null? "Error onPostExecute" : e.getMessage() ) );
