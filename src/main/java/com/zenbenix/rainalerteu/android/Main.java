@@ -316,10 +316,9 @@ public class Main extends ActionBarActivity implements
         // notification.
         if (getIntent().getExtras() != null && getIntent().getExtras().getSerializable(Constants.FORECAST_ITEMS) != null) {
             ((GlobalState) getApplication()).setAlertDataBundle(getIntent().getExtras());
-            Bundle b = null;
             // Extras are removed so that the same alert data is not handled again when the intent
             // is reused.
-            getIntent().replaceExtras(b);
+            getIntent().replaceExtras((Bundle) null);
         }
     }
 

@@ -49,8 +49,7 @@ public class Util {
 		conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 		conn.setReadTimeout(Constants.SOCKET_TIMEOUT);
 		conn.connect();
-		InputStream response = conn.getInputStream();
-		return response;
+		return conn.getInputStream();
 	}
 
 	/**

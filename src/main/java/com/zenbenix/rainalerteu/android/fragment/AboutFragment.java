@@ -42,11 +42,8 @@ public class AboutFragment extends Fragment {
         try {
             PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
 
-            int versionNumber = pi.versionCode;
-            String versionName = pi.versionName;
-            String packageName = pi.packageName;
             // Example result: package name, newline, then "1.2 Version [12]" and a newline.
-            result = packageName + "\n" + versionName + " Version [" + versionNumber + "]\n";
+            result = pi.packageName + "\n" + pi.versionName + " Version [" + pi.versionCode + "]\n";
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(getClass().getName(), e.getMessage(), e);
         } catch (Throwable t) {

@@ -81,7 +81,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             String regid = gcmManager.getRegid();
             // A null or empty registration id both trigger background registration; this fragment
             // receives the result through onCallBack.
-            if (regid == null || (regid != null && regid.isEmpty())) {
+            if (regid == null || regid.isEmpty()) {
                 showProgressBarLoading(true);
                 gcmManager.registerInBackground(this);
             }
@@ -193,8 +193,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             spinnerAlertTimes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    boolean formHasChanged = formHasChanged();
-                    enableSaveButton(save, formHasChanged);
+                    enableSaveButton(save, formHasChanged());
                 }
 
 
@@ -208,8 +207,7 @@ public class AlertSettingsFragment extends Fragment implements ICallBackListener
             spinnerAlertDurations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    boolean formHasChanged = formHasChanged();
-                    enableSaveButton(save, formHasChanged);
+                    enableSaveButton(save, formHasChanged());
                 }
 
                 @Override

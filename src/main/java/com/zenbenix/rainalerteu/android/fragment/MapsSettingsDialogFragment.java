@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +34,14 @@ public class MapsSettingsDialogFragment extends DialogFragment {
      * The parent must be a MapsFragment that also implements BrightnessChangedListener, since both
      * casts below rely on it. It is kept as the target fragment, so a recreated dialog finds it too.
      */
-    private android.support.v4.app.Fragment parentFragment;
+    private Fragment parentFragment;
 
     private TextView textView;
 
     public MapsSettingsDialogFragment() {
     }
 
-    public MapsSettingsDialogFragment(android.support.v4.app.Fragment fragment) {
+    public MapsSettingsDialogFragment(Fragment fragment) {
         super();
         this.parentFragment = fragment;
         setTargetFragment(fragment, 0);

@@ -103,7 +103,7 @@ public class GcmIntentService extends IntentService {
             // Any missing key or wrong type aborts parsing with only a log line; alert may then be
             // partly filled or keep the previous message's value, and the notification still uses
             // it.
-            c = (JSONObject) ((JSONObject) new JSONObject(json)).get("alert-push");
+            c = (JSONObject) new JSONObject(json).get("alert-push");
             alert = new AlertConfigItem();
             alert.setAlertType(c.getInt("@alerttype"));
             alert.setAlertTime(c.getInt("alerttime"));
@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
         try {
             // One bad forecast entry stops the loop, so the items added before it stay on the
             // alert and the rest are dropped.
-            JSONObject fcItems = (JSONObject) c.getJSONObject("forecastitems");
+            JSONObject fcItems = c.getJSONObject("forecastitems");
             JSONArray items = fcItems.getJSONArray("fc");
 
             for (int i = 0; i < items.length(); i++) {

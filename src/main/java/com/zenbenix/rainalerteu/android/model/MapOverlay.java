@@ -153,12 +153,11 @@ public class MapOverlay
 	 */
 	public GroundOverlayOptions getGroundOverlayOptions(GoogleMap map, int currentImage)
 	{
-		GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions().positionFromBounds(
+		return new GroundOverlayOptions().positionFromBounds(
 				new LatLngBounds(new LatLng(getSouthWest().latitude, getSouthWest().longitude), new LatLng(
 						getNorthEast().latitude, getNorthEast().longitude))).image(
 				BitmapDescriptorFactory.fromBitmap(getImageList().get(currentImage).getSlice(getSliceIndex())))
 				.transparency(getBrightness()).visible(false);
-		return groundOverlayOptions;
 	}
 
 	public float getBrightness()

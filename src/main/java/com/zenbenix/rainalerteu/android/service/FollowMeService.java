@@ -105,9 +105,9 @@ public class FollowMeService extends Service implements LocationListener, Google
 		{
 			// Location updates are registered only once per service instance; later start commands
 			// just reschedule the alarm.
-			if (FollowMeService.this.locationManager == null)
+			if (locationManager == null)
 			{
-				FollowMeService.this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				restartRequestLocationUpdates();
 			}
 			// Each start arms the next start 5 minutes later, which keeps the service cycling.
@@ -389,8 +389,7 @@ public class FollowMeService extends Service implements LocationListener, Google
 				{
 					// check if local alerts are == 0
 					if (appContext.getAlertConfigItemList() == null
-							|| (appContext.getAlertConfigItemList() != null && appContext.getAlertConfigItemList()
-									.size() == 0))
+							|| appContext.getAlertConfigItemList().size() == 0)
 					{
 						// anti-spam
 						if (isSpam())
@@ -426,8 +425,6 @@ public class FollowMeService extends Service implements LocationListener, Google
 									: lastSavedLocation;
 							if (isBetterLocation(location, last))
 							{
-								alert.getLocation();
-								alert.getCountry();
 								alert.setLatitude(location.getLatitude());
 								alert.setLongitude(location.getLongitude());
 								// location name

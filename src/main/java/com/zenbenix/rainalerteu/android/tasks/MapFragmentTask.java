@@ -148,7 +148,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
                     
                     // The corners are cast to int for the URL. This is lossless only because
                     // roundBounds already made them whole degrees.
-                    String url = String.format( URL_RADAR_MAPS, timeStamp, Integer.valueOf( width ), Integer.valueOf( height ), Integer.valueOf( (int)southWest.latitude ), Integer.valueOf( (int)southWest.longitude ), Integer.valueOf( (int)northEast.latitude ), Integer.valueOf( (int)northEast.longitude ) );
+                    String url = String.format( URL_RADAR_MAPS, timeStamp, width, height, (int)southWest.latitude, (int)southWest.longitude, (int)northEast.latitude, (int)northEast.longitude );
                     
                     Log.d( this.getClass().getName(), "Fetching image from: [" + String.format( url, j + 1 ) + "]" );
                     
@@ -193,8 +193,8 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 	                    // Progress is measured against the original frame count, so extra
 	                    // frames added by missing images can push this above 100. For example,
 	                    // pIndex 7 over 6 tasks gives 117.
-	                    double progress = (double)( ( ( pIndex - 1 ) * Constants.NUMBER_OF_SLICES ) + ( j + 1 ) ) / (double)totalTasks;
-	                    publishProgress( Integer.valueOf( (int)Math.ceil( 100 * progress ) ) );
+	                    double progress = (double)( ( ( pIndex - 1 ) * Constants.NUMBER_OF_SLICES ) + ( j + 1 ) ) / totalTasks;
+	                    publishProgress( (int)Math.ceil( 100 * progress ) );
                     }
                 }
 
@@ -336,8 +336,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 				int i = 0;
 				// The loop runs once, so exactly one overlay is built and handed to the listener.
 				while ( i < Constants.NUMBER_OF_SLICES ) {
-					int imageIndex = i;
-					overlay = new MapOverlay( animate, imageIndex, Constants.NUMBER_OF_SLICES, getNorthEast(), getSouthWest() );
+					overlay = new MapOverlay( animate, i, Constants.NUMBER_OF_SLICES, getNorthEast(), getSouthWest() );
 					
 					overlay.setImageList( imageArray );
 					i++;
