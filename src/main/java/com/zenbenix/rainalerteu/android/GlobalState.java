@@ -26,7 +26,7 @@ import java.util.List;
 public class GlobalState extends Application implements LocationListener {
 
     /**
-     * Placeholder analytics property id, not used by the code shown.
+     * Placeholder analytics property id, not used by the code.
      */
     private static final String PROPERTY_ID = "UA-XXXXXXXX-X";
 

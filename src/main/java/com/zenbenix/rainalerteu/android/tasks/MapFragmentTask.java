@@ -235,12 +235,12 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, ArrayList<GmapImag
 		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 			return data.getRowBytes() * data.getHeight();
 		} else if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-			// 1 << 0xA is 1024, and the right shift by 10 divides by 1024.
-			return data.getByteCount() > 1 << 0xA ? ( data.getByteCount() >> 10 ): data.getByteCount();
+			// 1 << 10 is 1024, and the right shift by 10 divides by 1024.
+			return data.getByteCount() > 1 << 10 ? ( data.getByteCount() >> 10 ): data.getByteCount();
 		} else {
 			// From KITKAT on, the allocation size is used. It can exceed the byte count when a
 			// bitmap buffer is reused.
-			return data.getAllocationByteCount() > 1 << 0xA ? ( data.getAllocationByteCount() >> 10 ): data.getAllocationByteCount();
+			return data.getAllocationByteCount() > 1 << 10 ? ( data.getAllocationByteCount() >> 10 ): data.getAllocationByteCount();
 		}
 	}
     
